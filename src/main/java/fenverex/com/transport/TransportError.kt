@@ -1,0 +1,9 @@
+package fenverex.com.transport
+
+enum class TransportError {
+    NONE,
+    HANDSHAKE,
+    TIMEOUT,
+    PROBE_REJECT,
+    CORE_STOPPED,
+}

@@ -1,0 +1,50 @@
+package fenverex.com.xray
+
+import java.lang.reflect.InvocationTargetException
+
+/**
+ * Reflective wrapper over fenverex.com.xray.CoreController; the library's methods are looked up by name.
+ */
+class CoreController internal constructor(private val impl: Any) {
+
+    fun startLoop(config: String, tunFd: Int) {
+        call("startLoop", arrayOf(String::class.java, Int::class.java), config, tunFd)
+    }
+
+    fun stopLoop() {
+        call("stopLoop", arrayOf())
+    }
+
+    /**
+     * Any reflection failure or non-Boolean result reads as false.
+     */
+    val isRunning: Boolean
+        get() = runCatching {
+            impl.javaClass.getMethod("getIsRunning").invoke(impl) as? Boolean
+        }.getOrNull() == true
+
+    fun queryStats(tag: String, direction: String): Long? {
+        // Try per-tag first; fall back to the library's queryAllOutboundTrafficStats(direction)
+        // when the per-tag value isn't positive.
+        val perTag = runCatching {
+            (impl.javaClass.getMethod("queryStats", String::class.java, String::class.java)
+                .invoke(impl, tag, direction) as? Number)?.toLong()
+        }.getOrNull() ?: 0L
+        // A zero or failed per-tag query falls back to the all-outbound total. If that also fails
+        // or is non-positive, perTag is returned, so the result is never null.
+        if (perTag > 0) return perTag
+        return runCatching {
+            (impl.javaClass.getMethod("queryAllOutboundTrafficStats", String::class.java)
+                .invoke(impl, direction) as? Number)?.toLong()
+        }.getOrNull()?.takeIf { it > 0 } ?: perTag
+    }
+
+    private fun call(name: String, types: Array<Class<*>>, vararg args: Any?) {
+        try {
+            impl.javaClass.getMethod(name, *types).invoke(impl, *args)
+        } catch (e: InvocationTargetException) {
+            // Rethrows the library's own exception instead of the reflection wrapper.
+            throw e.targetException ?: e
+        }
+    }
+}
