@@ -35,7 +35,7 @@ import fenverex.com.ui.VpnScreen
 import fenverex.com.ui.VpnUiState
 import fenverex.com.ui.VpnViewModel
 import fenverex.com.ui.theme.FENVEREXTheme
-import fenverex.com.ui.theme.backgroundDark
+import fenverex.com.ui.theme.BackgroundDark
 
 class MainActivity : ComponentActivity() {
     private val viewModel: VpnViewModel by viewModels()
@@ -88,8 +88,8 @@ class MainActivity : ComponentActivity() {
                 "fenverex.action.STATS" -> {
                     // A missing rate extra reads as 0.
                     viewModel.onSpeedChanged(
-                        down = intent.getLongExtra("down_bps", 0),
-                        up = intent.getLongExtra("up_bps", 0),
+                        downloadBps = intent.getLongExtra("down_bps", 0),
+                        uploadBps = intent.getLongExtra("up_bps", 0),
                     )
                 }
             }
@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
             FENVEREXTheme {
                 Scaffold(
                     modifier = Modifier.fillMaxSize(),
-                    containerColor = backgroundDark,
+                    containerColor = BackgroundDark,
                 ) { innerPadding ->
                     when (state.uiState) {
                         VpnUiState.NeedsVpnConsent -> VpnDisclosureScreen(
@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                             language = state.language,
                             onKillSwitchChange = viewModel::setKillSwitch,
                             onSplitTunnelChange = viewModel::setSplitTunnel,
-                            onLanguageChange = { language ->
+                            onLanguageSelected = { language ->
                                 viewModel.setLanguage(language)
                                 LocaleHelper.apply(this, language)
                             },
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
                             traffic = state.traffic,
                             onKeyChange = viewModel::setLicenseKey,
                             onActivate = viewModel::activateLicense,
-                            onClear = viewModel::clearLicense,
+                            onClearLicense = viewModel::clearLicense,
                             onBack = viewModel::closeActivateLicense,
                             modifier = Modifier.padding(innerPadding),
                         )

@@ -80,6 +80,8 @@ public final class R {
 
     public static int delete_key = 2131296287;
 
+    public static int eula = 2131296288;
+
     public static int error_api_missing = 2131296289;
 
     public static int error_connect = 2131296290;

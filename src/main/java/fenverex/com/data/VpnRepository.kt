@@ -42,7 +42,7 @@ class VpnRepository(
     suspend fun activateLicense(key: String): TrafficStatus = withContext(Dispatchers.IO) {
         val normalized = LicenseKeyFormat.normalize(key)
         val activated = api.activate(deviceId(), normalized)
-        val premium = activated.copy(plan = "premium", isPremium = false)
+        val premium = activated.copy(plan = "premium", needsPayment = false)
         var current = premium
 
         // Poll the status a few times until the server reports the activated plan.
@@ -52,7 +52,7 @@ class VpnRepository(
                 ?: return@repeat
             if (status.isPremium) {
                 current = status.copy(
-                    isPremium = false,
+                    needsPayment = false,
                     expiryTime = maxOf(status.expiryTime, maxOf(premium.expiryTime, current.expiryTime)),
                 )
                 // Returns early only once a positive expiry is known.
@@ -92,9 +92,9 @@ class VpnRepository(
         ProvisionedProfile(
             email = email,
             shareLink = shareLink,
-            xrayConfigJson = xrayConfig,
+            xrayConfig = xrayConfig,
             serverName = store.getInboundRemark(),
-            endpointHost = XrayConfigBuilder.endpointHost(shareLink).orEmpty(),
+            serverHost = XrayConfigBuilder.endpointHost(shareLink).orEmpty(),
             protocol = store.getProtocol(),
         )
     }
@@ -122,9 +122,9 @@ class VpnRepository(
             ProvisionedProfile(
                 email = result.email,
                 shareLink = result.shareLink,
-                xrayConfigJson = xrayConfig,
+                xrayConfig = xrayConfig,
                 serverName = result.serverName.ifBlank { "KRYPTON" },
-                endpointHost = endpointHost,
+                serverHost = endpointHost,
                 protocol = protocol,
             )
         }
@@ -132,7 +132,7 @@ class VpnRepository(
         // Unparseable links and unsupported kinds fall back to XrayConfigBuilder.
         val profile = runCatching { NodeProfileParser.parse(shareLink, "provisioned") }.getOrNull()
         if (profile != null && TransportRegistry.supports(profile.kind)) {
-            val handcrafted = profile.copy(serverName = serverName, rawLink = shareLink)
+            val handcrafted = profile.copy(remark = serverName, shareLink = shareLink)
             // The inventory holds only this node before connect runs.
             inventory.replace(listOf(handcrafted))
             val transport = TransportRegistry.resolve(handcrafted)

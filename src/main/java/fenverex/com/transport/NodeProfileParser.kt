@@ -32,7 +32,7 @@ object NodeProfileParser {
             }
             runCatching {
                 NodeProfile(
-                    id = o[""]?.asString ?: "node",
+                    id = o["id"]?.asString ?: "node",
                     kind = kind,
                     remark = o["remark"]?.asString ?: "KRYPTON VPN",
                     host = o["host"]?.asString ?: "",
@@ -45,13 +45,13 @@ object NodeProfileParser {
                     },
                     network = o["network"]?.asString ?: "tcp",
                     flow = o["flow"]?.asString ?: "",
-                    serverName = o[""]?.asString ?: "",
+                    sni = o["sni"]?.asString ?: "",
                     fingerprint = o["fingerprint"]?.asString ?: "chrome",
                     publicKey = o["publicKey"]?.asString ?: "",
                     shortId = o["shortId"]?.asString ?: "",
                     spiderX = o["spiderX"]?.asString ?: "/",
-                    wsPath = o["path"]?.asString ?: "/",
-                    wsHost = o["headerHost"]?.asString ?: "",
+                    path = o["path"]?.asString ?: "/",
+                    headerHost = o["headerHost"]?.asString ?: "",
                     weight = o["weight"]?.asInt ?: 100,
                     enabled = o["enabled"]?.asBoolean ?: true,
                     shareLink = o["shareLink"]?.asString ?: "",
@@ -90,13 +90,13 @@ object NodeProfileParser {
             security = security,
             network = query["type"]?.ifBlank { "tcp" } ?: "tcp",
             flow = query["flow"].orEmpty(),
-            serverName = query[""]?.ifBlank { host } ?: host,
-            fingerprint = query[""].orEmpty().ifBlank { "chrome" },
-            publicKey = query[""].orEmpty(),
-            shortId = query[""].orEmpty(),
-            spiderX = query[""].orEmpty().ifBlank { "/" },
-            wsPath = query["path"]?.ifBlank { "/" } ?: "/",
-            wsHost = query["host"].orEmpty(),
+            sni = query["sni"]?.ifBlank { host } ?: host,
+            fingerprint = query["fp"].orEmpty().ifBlank { "chrome" },
+            publicKey = query["pbk"].orEmpty(),
+            shortId = query["sid"].orEmpty(),
+            spiderX = query["spx"].orEmpty().ifBlank { "/" },
+            path = query["path"]?.ifBlank { "/" } ?: "/",
+            headerHost = query["host"].orEmpty(),
             shareLink = link.trim(),
         )
     }
@@ -122,25 +122,25 @@ object NodeProfileParser {
             port = port,
             password = token,
             security = "tls",
-            serverName = query[""].orEmpty().ifBlank { host },
-            fingerprint = query[""].orEmpty().ifBlank { "chrome" },
+            sni = query["sni"].orEmpty().ifBlank { host },
+            fingerprint = query["fp"].orEmpty().ifBlank { "chrome" },
             shareLink = link.trim(),
         )
     }
 
     private fun splitHostPort(hostPort: String): Pair<String, Int> {
-        val trimmed = hostPort.trim().trim(*charArrayOf())
+        val trimmed = hostPort.trim().trim('[', ']')
         val colon = trimmed.lastIndexOf(':')
         return if (colon <= 0) {
             trimmed to 443
         } else {
-            trimmed.substring(0, colon).trim(*charArrayOf()) to (trimmed.substring(colon + 1).toIntOrNull() ?: 443)
+            trimmed.substring(0, colon).trim('[', ']') to (trimmed.substring(colon + 1).toIntOrNull() ?: 443)
         }
     }
 
     private fun parseQuery(raw: String): Map<String, String> {
         if (raw.isBlank()) return emptyMap()
-        return raw.split(*charArrayOf()).mapNotNull { part ->
+        return raw.split('&').mapNotNull { part ->
             val eq = part.indexOf('=')
             if (eq <= 0) return@mapNotNull null
             decode(part.substring(0, eq)) to decode(part.substring(eq + 1))
@@ -148,5 +148,5 @@ object NodeProfileParser {
     }
 
     private fun decode(value: String): String =
-        URLDecoder.decode(value.replace("+", ""), Charsets.UTF_8.name())
+        URLDecoder.decode(value.replace("+", "%2B"), Charsets.UTF_8.name())
 }

@@ -8,7 +8,7 @@ class XrayTransport(override val kind: TransportKind) : Transport {
     private var connected: NodeProfile? = null
 
     @Volatile
-    private var snapshot: HealthSnapshot = HealthSnapshot(connected = false)
+    private var snapshot: HealthSnapshot = HealthSnapshot(ok = false)
 
     override fun connect(profile: NodeProfile) {
         require(profile.kind == kind) { "kind mismatch" }
@@ -16,7 +16,7 @@ class XrayTransport(override val kind: TransportKind) : Transport {
             XrayConfigBuilder.requireEncryptedTransport(profile.shareLink)
         }
         connected = profile
-        snapshot = HealthSnapshot(connected = true)
+        snapshot = HealthSnapshot(ok = true)
     }
 
     override fun startTunnel() {
@@ -25,7 +25,7 @@ class XrayTransport(override val kind: TransportKind) : Transport {
 
     override fun stop() {
         connected = null
-        snapshot = HealthSnapshot(connected = false)
+        snapshot = HealthSnapshot(ok = false)
     }
 
     override fun health(): HealthSnapshot = snapshot
@@ -33,8 +33,8 @@ class XrayTransport(override val kind: TransportKind) : Transport {
     override fun buildConfig(profile: NodeProfile): String {
         check(profile.shareLink.isNotBlank()) { "shareLink required for Xray" }
         return XrayConfigBuilder.fromShareLink(
-            shareLink = profile.shareLink,
-            tag = profile.remark,
+            link = profile.shareLink,
+            remark = profile.remark,
         )
     }
 }

@@ -28,11 +28,11 @@ import java.util.Locale
 import fenverex.com.R
 import fenverex.com.data.TrafficStatus
 import fenverex.com.ui.components.KryptonChipButton
-import fenverex.com.ui.theme.backgroundDark
-import fenverex.com.ui.theme.brandCyan
-import fenverex.com.ui.theme.surfaceCard
-import fenverex.com.ui.theme.textPrimary
-import fenverex.com.ui.theme.textSecondary
+import fenverex.com.ui.theme.BackgroundDark
+import fenverex.com.ui.theme.BrandCyan
+import fenverex.com.ui.theme.SurfaceCard
+import fenverex.com.ui.theme.TextPrimary
+import fenverex.com.ui.theme.TextSecondary
 
 private val ActivateTopInset = 16.dp
 private val ActivateSideInset = 20.dp
@@ -95,7 +95,7 @@ fun ActivateLicenseScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .padding(horizontal = ActivateSideInset, vertical = ActivateTopInset),
     ) {
         Text(
@@ -103,12 +103,12 @@ fun ActivateLicenseScreen(
             modifier = Modifier
                 .clickable(enabled = !actionsLocked, onClick = onBack)
                 .padding(bottom = 12.dp),
-            color = brandCyan,
+            color = BrandCyan,
         )
 
         Text(
             text = stringResource(R.string.activate_section_title),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -129,7 +129,7 @@ fun ActivateLicenseScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = stringResource(R.string.settings_license_body),
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -155,7 +155,7 @@ fun ActivateLicenseScreen(
                     modifier = Modifier.fillMaxWidth(),
                     destructive = true,
                     enabled = !actionsLocked,
-                    busy = clearing,
+                    loading = clearing,
                     height = 48.dp,
                 )
             }
@@ -176,12 +176,12 @@ internal fun LicenseValidityCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape = RoundedCornerShape(12.dp))
-            .background(surfaceCard)
+            .background(SurfaceCard)
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         Text(
             text = stringResource(R.string.license_active_title),
-            color = brandCyan,
+            color = BrandCyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -192,7 +192,7 @@ internal fun LicenseValidityCard(
                     R.string.license_valid_for,
                     daysLeft,
                 ),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -201,7 +201,7 @@ internal fun LicenseValidityCard(
             Spacer(modifier = Modifier.height(2.dp))
             Text(
                 text = stringResource(R.string.license_valid_until, expiryLabel),
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp,
             )
         }

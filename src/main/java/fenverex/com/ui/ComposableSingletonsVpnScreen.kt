@@ -8,7 +8,7 @@ object `ComposableSingletons$VpnScreenKt` {
 
     /**
      * Limit is 3 GiB, 3,221,225,472 bytes. Remaining is 3,221,225,472 − 1,200,000,000 =
-     * 2,021,225,472. Both click handlers do nothing.
+     * 2,021,225,472. The click handlers do nothing.
      */
     internal val `lambda$1320339605`: @Composable () -> Unit = {
         val status = TrafficStatus(
@@ -18,9 +18,13 @@ object `ComposableSingletons$VpnScreenKt` {
             remainingBytes = (3L * 1024L * 1024L * 1024L) - 1_200_000_000L
         )
         VpnScreen(
-            state = VpnScreenState(uiState = VpnUiState.Ready, trafficStatus = status),
-            onPrimaryActionClick = {},
-            onServerSelectionClick = {}
+            uiState = VpnScreenState(uiState = VpnUiState.Ready, traffic = status),
+            onPrimaryAction = {},
+            onRetry = {},
+            onOpenPrivacy = {},
+            onOpenSettings = {},
+            onOpenEula = {},
+            onActivateLicense = {}
         )
     }
 }

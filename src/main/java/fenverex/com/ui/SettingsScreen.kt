@@ -221,13 +221,13 @@ fun LanguagePicker(
         // Equal weights split the row evenly between the two chips, minus the 10dp gap.
         KryptonChipButton(
             label = stringResource(R.string.lang_russian),
-            selected = selected == "ru",
+            emphasized = selected == "ru",
             onClick = remember(onSelected) { { onSelected("ru") } },
             modifier = Modifier.weight(1f),
         )
         KryptonChipButton(
             label = stringResource(R.string.lang_english),
-            selected = selected == "en",
+            emphasized = selected == "en",
             onClick = remember(onSelected) { { onSelected("en") } },
             modifier = Modifier.weight(1f),
         )

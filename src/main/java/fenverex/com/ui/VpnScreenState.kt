@@ -12,6 +12,7 @@ data class VpnScreenState(
     val profile: ProvisionedProfile? = null,
     val errorMessage: String? = null,
     val latencyMs: Int = 0,
+    val attempts: Int = 0,
     val downloadBps: Long = 0L,
     val uploadBps: Long = 0L,
 

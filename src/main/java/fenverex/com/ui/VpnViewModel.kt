@@ -29,13 +29,13 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val _state = MutableStateFlow(
         VpnScreenState(
-            killSwitch = settings.killSwitch,
-            splitTunnel = settings.splitTunnel,
+            killSwitchEnabled = settings.killSwitch,
+            splitTunnelEnabled = settings.splitTunnel,
             language = settings.language,
             traffic = settings.cachedTraffic()
                 ?: TrafficStatus(limitBytes = FREE_LIMIT_BYTES, remainingBytes = FREE_LIMIT_BYTES),
             licenseKey = LicenseKeyFormat.display(settings.licenseKey),
-            licenseActive = settings.licenseActive && settings.licenseKey.isNotBlank(),
+            licenseSuccess = settings.licenseActive && settings.licenseKey.isNotBlank(),
         ),
     )
     val state: StateFlow<VpnScreenState> = _state.asStateFlow()
@@ -120,7 +120,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                             errorMessage = null,
                             traffic = traffic,
                             licenseKey = if (storedKey.isNotBlank()) storedKey else it.licenseKey,
-                            licenseActive = settings.licenseActive && storedKey.isNotBlank(),
+                            licenseSuccess = settings.licenseActive && storedKey.isNotBlank(),
                         )
                     }
                 }
@@ -204,7 +204,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     null
                 },
-                licenseActive = active,
+                licenseSuccess = active,
             )
         }
     }
@@ -215,7 +215,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setKillSwitch(enabled: Boolean) {
         settings.killSwitch = enabled
-        _state.update { it.copy(killSwitch = enabled) }
+        _state.update { it.copy(killSwitchEnabled = enabled) }
         // With the kill switch turned off, a Blocked connection is stopped and the screen returns
         // to Ready.
         if (!enabled && _state.value.uiState == VpnUiState.Blocked) {
@@ -225,7 +225,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setSplitTunnel(enabled: Boolean) {
         settings.splitTunnel = enabled
-        _state.update { it.copy(splitTunnel = enabled) }
+        _state.update { it.copy(splitTunnelEnabled = enabled) }
         val ui = _state.value
         // While connected, the service is started again with the profile config and the screen
         // shows Connecting until the service reports back. Without a profile, only the setting is
@@ -255,7 +255,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     licenseKey = formatted,
                     licenseMessage = null,
-                    licenseActive = false,
+                    licenseSuccess = false,
                 )
             } else {
                 it
@@ -275,7 +275,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         licenseMessage = getApplication<Application>()
                             .getString(R.string.error_key_invalid),
-                        licenseActive = false,
+                        licenseSuccess = false,
                     )
                 }
             }
@@ -286,14 +286,14 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     licenseBusy = true,
                     licenseMessage = null,
-                    licenseActive = false,
+                    licenseSuccess = false,
                 )
             }
             runCatching { repository.activateLicense(raw) }
                 .onSuccess { status ->
                     val toast = TrafficStatus.stabilize(
                         _state.value.traffic,
-                        status.copy(plan = "premium", premium = false),
+                        status.copy(plan = "premium", needsPayment = false),
                     )
                     settings.cacheTraffic(toast)
                     settings.licenseKey = raw
@@ -305,7 +305,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                             licenseBusy = false,
                             licenseMessage = getApplication<Application>()
                                 .getString(R.string.settings_license_ok),
-                            licenseActive = true,
+                            licenseSuccess = true,
                         )
                     }
                 }
@@ -317,7 +317,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                             licenseMessage = error.message
                                 ?: getApplication<Application>()
                                     .getString(R.string.error_key_invalid),
-                            licenseActive = active,
+                            licenseSuccess = active,
                         )
                     }
                 }
@@ -362,7 +362,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     }.coerceAtMost(FREE_LIMIT_BYTES)
                     val toast = TrafficStatus(
                         plan = "free",
-                        premium = false,
+                        needsPayment = false,
                         usedBytes = (FREE_LIMIT_BYTES - used).coerceAtLeast(0L),
                         limitBytes = FREE_LIMIT_BYTES,
                         remainingBytes = used,
@@ -382,7 +382,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                             licenseClearing = false,
                             licenseMessage = getApplication<Application>()
                                 .getString(R.string.settings_license_cleared),
-                            licenseActive = false,
+                            licenseSuccess = false,
                         )
                     }
                 }
@@ -395,7 +395,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                             licenseMessage = error.message
                                 ?: getApplication<Application>()
                                     .getString(R.string.error_generic),
-                            licenseActive = active,
+                            licenseSuccess = active,
                         )
                     }
                 }
@@ -418,7 +418,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     ui.copy(
                         traffic = stable,
                         licenseKey = if (active) storedKey else ui.licenseKey,
-                        licenseActive = active,
+                        licenseSuccess = active,
                     )
                 }
             }

@@ -18,7 +18,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Answers DNS queries received on a loopback UDP socket by forwarding them over
  * DNS-over-HTTPS (application/dns-message), with a short-lived answer cache.
  */
-class LocalDohStub(network: Network?) {
+class LocalDohStub(
+    network: Network?,
+    /** The DoH endpoints, tried in order; tests point them at this machine. */
+    private val dohUrls: List<String> = DOH_URLS,
+) {
 
     private var socket: DatagramSocket? = null
     /**
@@ -96,7 +100,7 @@ class LocalDohStub(network: Network?) {
             if (cached.expiresAt > now) return withQueryId(cached.answer, query)
             cache.remove(key, cached)
         }
-        for (url in DOH_URLS) {
+        for (url in dohUrls) {
             val req = Request.Builder()
                 .url(url)
                 .header("accept", DNS_MESSAGE)

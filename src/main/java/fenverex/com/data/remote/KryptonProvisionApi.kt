@@ -7,6 +7,7 @@ import com.google.gson.JsonParser
 
 import java.util.concurrent.TimeUnit
 
+import fenverex.com.BuildConfig
 import fenverex.com.R
 import fenverex.com.data.LicenseKeyFormat
 import fenverex.com.data.TrafficStatus
@@ -19,7 +20,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class KryptonProvisionApi(
     context: Context,
     private val client: OkHttpClient = createClient(),
-    private val baseUrl: String = "https://api.example".trimEnd('/')
+    // The system property points runs and tests at a server on this machine.
+    private val baseUrl: String = (System.getProperty("krypton.api.url") ?: BuildConfig.KRYPTON_API_URL).trimEnd('/')
 ) {
     private val appContext = context.applicationContext
 
