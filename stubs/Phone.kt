@@ -56,41 +56,78 @@ class Phone(intent: Intent? = null) {
         ShadowChoreographer.setPaused(true)
         controller.setup()
         locales = appLocales()
-        settle()
+        frames()
     }
 
     inline fun <reified T : Service> service(): T? = services[T::class.java]?.get() as T?
 
-    /** Every text and content description on screen, top to bottom. */
-    fun screen(): List<String> = root().nodes().flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+    /**
+     * The app is closed: its services and activity are destroyed and their last frames run, so
+     * that nothing is left waiting for a frame (Compose's frame dispatcher outlives one run).
+     */
+    fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        controller.pause().stop().destroy()
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
+    /** Every text, field text and content description on screen, top to bottom. */
+    fun screen(): List<String> = nodes().flatMap(::labels)
+
+    fun nodes(): List<SemanticsNode> = root().nodes()
+
     fun tap(label: String) {
-        val node = root().nodes().firstOrNull { label in labels(it) }
+        val node = nodes().firstOrNull { label in labels(it) }
             ?: error("nothing on screen reads \"$label\": ${screen()}")
         tap(node)
     }
 
     /** A real touch: ACTION_DOWN and ACTION_UP at the node's centre, through the window. */
     fun tap(node: SemanticsNode) {
-        val bounds = node.boundsInWindow
+        val bounds = scrollIntoView(node).boundsInWindow
         val x = (bounds.left + bounds.right) / 2
         val y = (bounds.top + bounds.bottom) / 2
         val t = SystemClock.uptimeMillis()
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        settle()
+        frames()
+    }
+
+    /** A node below or above the visible part of its scrolling parent is scrolled to, as a finger would. */
+    private fun scrollIntoView(node: SemanticsNode): SemanticsNode {
+        val scroller = generateSequence(node.parent) { it.parent }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return node
+        val top = node.positionInWindow.y
+        val bottom = top + node.size.height
+        val visible = scroller.boundsInWindow
+        val dy = when {
+            top < visible.top -> top - visible.top
+            bottom > visible.bottom -> bottom - visible.bottom
+            else -> return node
+        }
+        scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+        // The scroll is animated, and a touch while it runs only stops it.
+        val start = node.positionInWindow
+        var last = start
+        var still = 0
+        repeat(100) {
+            frames()
+            val now = nodes().first { it.id == node.id }
+            still = if (now.positionInWindow == last) still + 1 else 0
+            if (now.positionInWindow != start && still == 3) return now
+            last = now.positionInWindow
+        }
+        error("could not scroll to $node")
     }
 
     /** Types [text] into the focused field, as the keyboard does. */
     fun type(text: String) {
-        val field = root().nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
             ?: error("no field has the focus")
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
-        settle()
+        frames()
     }
 
     fun root(): ViewRootForTest {
@@ -115,8 +152,10 @@ class Phone(intent: Intent? = null) {
         }
     }
 
+    fun frames() = repeat(5) { step() }
+
     /** Steps time until [done] holds, for at most about [seconds] of real time. */
-    fun waitFor(seconds: Int = 10, done: Phone.() -> Boolean) {
+    fun waitFor(seconds: Int = 20, done: Phone.() -> Boolean) {
         repeat(seconds * 40) {
             if (done()) return
             step()
@@ -177,7 +216,12 @@ class Phone(intent: Intent? = null) {
         val now = appLocales()
         if (now == locales) return false
         locales = now
+        // The new window's first layout pass must run at once: the frame already due is let
+        // through, and frames flow freely meanwhile.
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
         controller.recreate()
+        ShadowChoreographer.setPaused(true)
         return true
     }
 
@@ -191,7 +235,8 @@ class Phone(intent: Intent? = null) {
 
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 }
 
 /**
@@ -205,23 +250,28 @@ class PhoneRun {
         val server = ProvisionServer().start()
         System.setProperty("krypton.api.url", server.url)
         try {
-            val phone = Phone()
-            show("start", phone)
-            System.getProperty("phone.steps").orEmpty().lines().filter { it.isNotEmpty() }.forEach { step ->
-                if (step.startsWith("type:")) phone.type(step.removePrefix("type:")) else phone.tap(step)
-                show(step, phone)
-            }
+            play(System.getProperty("phone.steps").orEmpty().lines().filter { it.isNotEmpty() }, ::println)
         } finally {
             server.stop()
         }
     }
 
-    private fun show(step: String, phone: Phone) {
-        println("== $step")
-        phone.screen().forEach { println("   $it") }
-    }
-
     companion object {
+        /** Takes [steps] on a new phone, giving [out] the screen at the start and after each step. */
+        fun play(steps: List<String>, out: (String) -> Unit) {
+            val phone = Phone()
+            fun show(step: String) {
+                phone.settle()
+                out("== $step")
+                phone.screen().forEach { out("   $it") }
+            }
+            show("start")
+            steps.forEach { step ->
+                if (step.startsWith("type:")) phone.type(step.removePrefix("type:")) else phone.tap(step)
+                show(step)
+            }
+        }
+
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("phone.steps", args.joinToString("\n"))

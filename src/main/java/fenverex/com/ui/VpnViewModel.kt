@@ -218,7 +218,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(killSwitchEnabled = enabled) }
         // With the kill switch turned off, a Blocked connection is stopped and the screen returns
         // to Ready.
-        if (!enabled && _state.value.uiState == VpnUiState.Blocked) {
+        if (!enabled && connectionState() == VpnUiState.Blocked) {
             disconnect()
         }
     }
@@ -230,12 +230,16 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // While connected, the service is started again with the profile config and the screen
         // shows Connecting until the service reports back. Without a profile, only the setting is
         // saved.
-        if (ui.uiState == VpnUiState.Connected) {
+        if (connectionState() == VpnUiState.Connected) {
             val config = ui.profile?.xrayConfig ?: return
             _state.update { it.copy(uiState = VpnUiState.Connecting) }
             FenveRexService.start(getApplication(), config)
         }
     }
+
+    /** The switches are on the Settings screen, which covers the connection's own screen. */
+    private fun connectionState(): VpnUiState =
+        _state.value.uiState.let { if (it == VpnUiState.Settings) screenBeforeSettings else it }
 
     fun setLanguage(lang: String) {
         settings.language = lang
