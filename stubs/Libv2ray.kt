@@ -34,7 +34,7 @@ class CoreController(private val handler: CoreCallbackHandler) {
         val outbounds = JsonParser.parseString(config).asJsonObject.getAsJsonArray("outbounds")
         require(outbounds?.any { it.asJsonObject["tag"]?.asString == "proxy" } == true) { "no proxy outbound" }
         val tun = FileInputStream(descriptor(tunFd))
-        loop = thread(isDaemon = true, name = "xray-stand-in") {
+        val reader = thread(start = false, isDaemon = true, name = "xray-stand-in") {
             val packet = ByteArray(1500)
             while (loop === Thread.currentThread()) {
                 val n = runCatching { tun.read(packet) }.getOrDefault(-2)
@@ -42,6 +42,8 @@ class CoreController(private val handler: CoreCallbackHandler) {
                 if (n > 0) uplink.addAndGet(n.toLong()) else Thread.sleep(20)
             }
         }
+        loop = reader
+        reader.start()
         handler.startup()
     }
 

@@ -270,6 +270,7 @@ class PhoneRun {
                 if (step.startsWith("type:")) phone.type(step.removePrefix("type:")) else phone.tap(step)
                 show(step)
             }
+            phone.close()
         }
 
         @JvmStatic
