@@ -1,9 +1,9 @@
 package fenverex.com.vpn
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -156,7 +156,7 @@ class FenveRexService : VpnService() {
         activeConfig = null
         doh?.stop()
         doh = null
-        stopForeground(Service.STOP_FOREGROUND_REMOVE)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
@@ -197,7 +197,7 @@ class FenveRexService : VpnService() {
         )
     }
 
-    private fun notification(text: Int): android.app.Notification {
+    private fun notification(text: Int): Notification {
         val manager = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
