@@ -59,7 +59,7 @@ class FenveRexService : VpnService() {
         // Taken before our own TUN exists, so the stub's DoH goes out on the network beneath it.
         val stub = doh ?: LocalDohStub(getSystemService(ConnectivityManager::class.java)?.activeNetwork).also { doh = it }
         val full = withLocalDns(routed, stub.start())
-        val fresh = runCatching { establish(full) }.getOrNull() ?: return fail(R.string.error_tun)
+        val fresh = runCatching { establish(full) }.getOrNull() ?: return disconnect(getString(R.string.error_tun))
         tun?.close()
         tun = fresh
         val controller = runCatching {
@@ -67,13 +67,12 @@ class FenveRexService : VpnService() {
             startCore(full, fresh.fd)
         }.getOrElse {
             Log.w(TAG, "core failed", it)
-            return fail(R.string.error_xray)
+            return disconnect(getString(R.string.error_xray))
         }
         core = controller
         activeConfig = full
         lastDown = 0L
         lastUp = 0L
-        main.removeCallbacks(statsTick)
         main.postDelayed(statsTick, STATS_MS)
         updateNotification(R.string.notif_connected)
         broadcastState(connected = true)
@@ -126,21 +125,17 @@ class FenveRexService : VpnService() {
             updateNotification(R.string.notif_blocked)
             broadcastState(blocked = true, error = dropped)
         } else {
-            tearDown()
-            broadcastState(error = dropped)
+            disconnect(dropped)
         }
     }
 
-    private fun disconnect() {
+    /** Stops everything; [error] tells the app why, when it was not asked for. */
+    private fun disconnect(error: String? = null) {
         stopCore()
-        tearDown()
-        broadcastState()
-    }
-
-    private fun fail(message: Int) {
-        stopCore()
-        tearDown()
-        broadcastState(error = getString(message))
+        release()
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+        broadcastState(error = error)
     }
 
     private fun stopCore() {
@@ -150,21 +145,17 @@ class FenveRexService : VpnService() {
         runCatching { running.stopLoop() }
     }
 
-    private fun tearDown() {
+    private fun release() {
         runCatching { tun?.close() }
         tun = null
         activeConfig = null
         doh?.stop()
         doh = null
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
     }
 
     override fun onDestroy() {
         stopCore()
-        runCatching { tun?.close() }
-        tun = null
-        doh?.stop()
+        release()
         super.onDestroy()
     }
 
