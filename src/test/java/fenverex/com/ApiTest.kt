@@ -2,13 +2,11 @@ package fenverex.com
 
 import androidx.lifecycle.ViewModelProvider
 import fenverex.com.data.local.AppSettings
-import fenverex.com.data.local.UserConfigStore
 import fenverex.com.data.remote.KryptonProvisionApi
 import fenverex.com.stubs.PhoneRun
 import fenverex.com.ui.VpnViewModel
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,10 +34,7 @@ class ApiTest : AppTest() {
             ),
         )
         ownApi { path -> if (path == "/v1/provision") answers.poll() ?: provisioned() else freeStatus(0L) }
-        runBlocking {
-            UserConfigStore(app).setVpnConsent(true)
-            UserConfigStore(app).setDataConsent(true)
-        }
+        consented()
         val phone = phone()
         listOf(s(R.string.error_empty_subscription), "no free slots", s(R.string.error_rate_limit)).forEach {
             phone.shows(it)

@@ -62,12 +62,15 @@ abstract class AppTest {
 
     fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
 
+    /** Both consents given earlier. */
+    fun consented() = runBlocking {
+        UserConfigStore(app).setVpnConsent(true)
+        UserConfigStore(app).setDataConsent(true)
+    }
+
     /** Both consents given earlier, then the app started: it bootstraps to Ready. */
     fun readyPhone(): Phone {
-        runBlocking {
-            UserConfigStore(app).setVpnConsent(true)
-            UserConfigStore(app).setDataConsent(true)
-        }
+        consented()
         return phone().apply {
             waitFor { s(R.string.country_netherlands) in screen() && s(R.string.provisioning) !in screen() }
         }

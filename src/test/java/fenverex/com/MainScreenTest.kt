@@ -5,13 +5,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import fenverex.com.data.local.AppSettings
-import fenverex.com.data.local.UserConfigStore
 import fenverex.com.legal.LegalCopy
 import fenverex.com.stubs.Phone
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,10 +33,7 @@ class MainScreenTest : AppTest() {
     fun bootstrapFailureShowsTheErrorAndRetryReachesReady() {
         val down = AtomicBoolean(true)
         ownApi { path -> if (down.get()) json("""{"error":"maintenance"}""", 503) else freeApi { 0L }(path) }
-        runBlocking {
-            UserConfigStore(app).setVpnConsent(true)
-            UserConfigStore(app).setDataConsent(true)
-        }
+        consented()
         val phone = phone()
         phone.shows("maintenance")
         down.set(false)

@@ -5,14 +5,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import fenverex.com.data.local.AppSettings
-import fenverex.com.data.local.UserConfigStore
 import fenverex.com.stubs.Phone
 import fenverex.com.ui.VpnUiState
 import fenverex.com.ui.VpnViewModel
 import fenverex.com.vpn.FenveRexService
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -92,10 +90,7 @@ class ServiceTest : AppTest() {
 
     @Test
     fun autoConnectConnectsOnceReady() {
-        runBlocking {
-            UserConfigStore(app).setVpnConsent(true)
-            UserConfigStore(app).setDataConsent(true)
-        }
+        consented()
         phone(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_AUTO_CONNECT, true))
             .shows(s(R.string.status_connected))
     }
