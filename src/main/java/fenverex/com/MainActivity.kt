@@ -261,6 +261,8 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Wait until the state settles on Ready or Error, then connect only if Ready.
             val state = viewModel.state.first { it.uiState == VpnUiState.Ready || it.uiState == VpnUiState.Error }
+            // The request is used up, so an activity recreated from this intent does not connect again.
+            intent.removeExtra(EXTRA_AUTO_CONNECT)
             // On Error the auto-connect request is dropped, not retried.
             if (state.uiState == VpnUiState.Ready) {
                 prepareAndConnect()

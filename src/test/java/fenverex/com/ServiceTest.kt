@@ -9,6 +9,7 @@ import fenverex.com.stubs.Phone
 import fenverex.com.ui.VpnUiState
 import fenverex.com.ui.VpnViewModel
 import fenverex.com.vpn.FenveRexService
+import fenverex.com.xray.CoreController
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
@@ -35,6 +36,17 @@ class ServiceTest : AppTest() {
         FileOutputStream(service.tun!!.fileDescriptor).channel.write(ByteBuffer.wrap(ByteArray(1000)), 0)
         phone.waitFor { service.core!!.queryStats("proxy", "uplink") == 1000L }
         phone.shows("↑ " + s(R.string.speed_kbps, 8.0))
+    }
+
+    /** A core whose traffic all went out through another outbound. */
+    class OtherTagCore {
+        fun queryStats(tag: String, direction: String): Long = if (tag == "direct") 500L else 0L
+        fun queryAllOutboundTrafficStats(direction: String): Long = 500L
+    }
+
+    @Test
+    fun statsCountOnlyTheAskedTag() {
+        assertEquals(0L, CoreController(OtherTagCore()).queryStats("proxy", "downlink"))
     }
 
     @Test
@@ -91,8 +103,17 @@ class ServiceTest : AppTest() {
     @Test
     fun autoConnectConnectsOnceReady() {
         consented()
-        phone(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_AUTO_CONNECT, true))
-            .shows(s(R.string.status_connected))
+        val phone = phone(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_AUTO_CONNECT, true))
+        phone.shows(s(R.string.status_connected))
+        // Disconnected by the user, the app stays so when a language change recreates the activity.
+        phone.tap(s(R.string.cd_disconnect))
+        phone.tap(s(R.string.cd_settings))
+        phone.tap("English")
+        phone.tap("Русский")
+        phone.tap(s(R.string.settings_back))
+        phone.settle()
+        phone.shows(s(R.string.status_disconnected))
+        assertNull(phone.service<FenveRexService>())
     }
 
     @Test

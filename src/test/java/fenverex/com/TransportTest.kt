@@ -47,6 +47,7 @@ class TransportTest : AppTest() {
             """{"nodes":[
               {"id":"a","kind":"VLESS_REALITY","host":"a.example.com","sni":"s.example.com","publicKey":"k","weight":5},
               {"id":"b","kind":"AMNEZIA_WG","host":"b.example.com"},
+              {"id":"n","kind":"TUIC","host":"n.example.com"},
               {"id":"c","kind":"VLESS_REALITY","host":"c.example.com","sni":"s.example.com"},
               {"id":"d","kind":"TROJAN_TLS","host":"d.example.com","path":"/t","headerHost":"h"}]}""",
         )

@@ -56,7 +56,7 @@ class XrayConfigTest {
     @Test
     fun vmessAndTrojanLinksAndTheEncryptionCheck() {
         val vm = vmess("""{"add":"v.example.com","port":"8443","id":"i","net":"ws","tls":"tls","path":"/v"}""")
-        val config = XrayConfigBuilder.fromShareLink(vm)
+        val config = XrayConfigBuilder.fromShareLink("\n" + vm)
         assertEquals("vmess", proxy(config)["protocol"].asString)
         assertEquals("v.example.com", stream(config).getAsJsonObject("tlsSettings")["serverName"].asString)
         assertEquals("/v", stream(config).getAsJsonObject("wsSettings")["path"].asString)
@@ -68,6 +68,9 @@ class XrayConfigTest {
         assertEquals(listOf("pw", "2053"), listOf(server["password"].asString, server["port"].asString))
         assertEquals("t.example.com", trojan.getAsJsonObject("streamSettings").getAsJsonObject("tlsSettings")["serverName"].asString)
         assertEquals("t.example.com", XrayConfigBuilder.endpointHost("trojan://pw@t.example.com:2053?security=tls"))
+        val trojanReality = stream(XrayConfigBuilder.fromShareLink("trojan://pw@t.example.com?security=reality&pbk=K&sid=s1"))
+        assertEquals(listOf("K", "s1"), trojanReality.getAsJsonObject("realitySettings").let { listOf(it["publicKey"].asString, it["shortId"].asString) })
+        assertFalse(trojanReality.has("tlsSettings"))
 
         listOf(
             "vless://u@h.example.com?security=none",
@@ -117,21 +120,27 @@ class XrayConfigTest {
         val wsStream = """{"network":"ws","security":"tls","tlsSettings":{"serverName":"w.example.com"},
             "wsSettings":{"path":"/w","headers":{"Host":"cdn.example.com"}}}"""
         val vmess = ShareLinkFactory.fromInbound(
-            obj("""{"protocol":"VMess","port":8443,"listen":"0.0.0.0","settings":{"clients":[{"id":"u2"}]},"streamSettings":$wsStream}"""),
-            "nobody", "v.example.com",
+            obj("""{"protocol":"VMess","port":8443,"listen":"0.0.0.0","settings":{"clients":[{"id":"u2","email":"me"}]},"streamSettings":$wsStream}"""),
+            "me", "v.example.com",
         )
         val payload = obj(String(Base64.decode(vmess.removePrefix("vmess://"), Base64.DEFAULT)))
         assertEquals(listOf("v.example.com", "8443", "u2", "ws", "tls", "w.example.com", "/w", "cdn.example.com"),
             listOf("add", "port", "id", "net", "tls", "sni", "path", "host").map { payload[it].asString })
 
         val trojan = ShareLinkFactory.fromInbound(
-            obj("""{"protocol":"trojan","port":2053,"listen":"198.51.100.2","settings":{"clients":[{"password":"pw"}]}}"""),
+            obj("""{"protocol":"trojan","port":2053,"listen":"198.51.100.2","settings":{"clients":[{"password":"pw","email":"me"}]},
+                "streamSettings":$wsStream}"""),
             "me", "fallback.example.com",
         )
-        assertEquals("trojan://pw@198.51.100.2:2053?security=tls&sni=198.51.100.2#KRYPTON%20VPN", trojan)
+        assertEquals("trojan://pw@198.51.100.2:2053?type=ws&security=tls&sni=w.example.com&fp=chrome&path=%2Fw" +
+            "&host=cdn.example.com#KRYPTON%20VPN", trojan)
+        // The link carries its transport into the config.
+        assertEquals(listOf("/w", "cdn.example.com"), stream(XrayConfigBuilder.fromShareLink(trojan)).getAsJsonObject("wsSettings")
+            .let { listOf(it["path"].asString, it.getAsJsonObject("headers")["Host"].asString) })
 
         listOf(
             """{"protocol":"vless","settings":{"clients":[]}}""",
+            """{"protocol":"vless","settings":{"clients":[{"id":"other","email":"x"}]}}""",
             """{"protocol":"vless"}""",
             """{"protocol":"shadowsocks","settings":{"clients":[{"id":"u"}]}}""",
         ).forEach { inbound ->

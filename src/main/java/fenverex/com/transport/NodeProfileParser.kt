@@ -23,7 +23,8 @@ object NodeProfileParser {
         return arr.mapNotNull { el ->
             val o = el.asJsonObject
             val kindName = o["kind"]?.asString ?: return@mapNotNull null
-            val kind = TransportKind.valueOf(kindName)
+            // An unknown kind skips its entry like the unsupported ones below.
+            val kind = TransportKind.entries.firstOrNull { it.name == kindName } ?: return@mapNotNull null
             if (kind == TransportKind.AMNEZIA_WG ||
                 kind == TransportKind.HYSTERIA2 ||
                 kind == TransportKind.SHADOWSOCKS_2022

@@ -7,6 +7,7 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,9 +28,13 @@ class LocalDohStub(
     private var socket: DatagramSocket? = null
     /**
      * Only two workers run lookups, so at most two DoH calls are in flight even though the
-     * dispatcher allows four; further queries wait in the pool queue.
+     * dispatcher allows four; further queries wait in the pool queue. Idle workers end, so a
+     * stopped stub leaves no threads behind.
      */
-    private val resolver = Executors.newFixedThreadPool(2)
+    private val resolver = (Executors.newFixedThreadPool(2) as ThreadPoolExecutor).apply {
+        setKeepAliveTime(30, TimeUnit.SECONDS)
+        allowCoreThreadTimeOut(true)
+    }
     private val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)

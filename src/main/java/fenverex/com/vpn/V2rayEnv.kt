@@ -43,14 +43,14 @@ object V2rayEnv {
      *  Never overwrites filled dats. */
     private fun copyAssetIfNeeded(context: Context, name: String, dir: File) {
         val target = File(dir, name)
-        // A zero-length file counts as absent; copy failures are swallowed, so the file is tried
+        // A zero-length file counts as absent; a failed copy is deleted, so the file is tried
         // again in a later process.
         if (target.exists() && target.length() > 0) return
         runCatching {
             context.assets.open(name).use { input ->
                 target.outputStream().use { out -> input.copyTo(out) }
             }
-        }
+        }.onFailure { target.delete() }
     }
 
     private val ASSETS = listOf("geoip.dat", "geosite.dat", "geoip-only-cn-private.dat")

@@ -241,6 +241,9 @@ object XrayConfigBuilder {
         val host = uri.host ?: error("Trojan: отсутствует хост")
         val port = uri.port.takeIf { it != -1 } ?: 443
         val sni = uri.getQueryParameter("sni") ?: ""
+        val security = uri.getQueryParameter("security") ?: "tls"
+        val network = uri.getQueryParameter("type") ?: "tcp"
+        val q = uri.queryParameterNames.associateWith { uri.getQueryParameter(it) ?: "" }
 
         val outbound = JsonObject().apply {
             addProperty("tag", "proxy")
@@ -255,20 +258,22 @@ object XrayConfigBuilder {
                 })
             })
             add("streamSettings", JsonObject().apply {
-                addProperty("network", uri.getQueryParameter("type") ?: "tcp")
-                // Security defaults to tls, and tlsSettings is always added. serverName falls back
-                // to the host when sni is blank.
-                addProperty("security", uri.getQueryParameter("security") ?: "tls")
-                add("tlsSettings", JsonObject().apply {
+                addProperty("network", network)
+                // Security defaults to tls. Reality gets its realitySettings, any other security
+                // tlsSettings, whose serverName falls back to the host when sni is blank.
+                addProperty("security", security)
+                if (security == "reality") addStreamSecurity(this, security, q, host, network)
+                else add("tlsSettings", JsonObject().apply {
                     addProperty("serverName", sni.ifBlank { host })
                 })
+                addStreamNetwork(this, network, q)
             })
         }
         return buildConfig(outbound, remark)
     }
 
     private fun buildVmess(link: String, remark: String): String {
-        val payload = link.removePrefix("vmess://").trim()
+        val payload = link.trim().removePrefix("vmess://")
         val v = JsonParser.parseString(String(Base64.decode(payload, Base64.DEFAULT), Charsets.UTF_8)).asJsonObject
 
         val host = v.get("add")?.asString ?: error("VMess: add")

@@ -25,18 +25,17 @@ class CoreController internal constructor(private val impl: Any) {
 
     fun queryStats(tag: String, direction: String): Long? {
         // Try per-tag first; fall back to the library's queryAllOutboundTrafficStats(direction)
-        // when the per-tag value isn't positive.
+        // only when the per-tag query fails. A zero is this tag's own idle interval.
         val perTag = runCatching {
             (impl.javaClass.getMethod("queryStats", String::class.java, String::class.java)
                 .invoke(impl, tag, direction) as? Number)?.toLong()
-        }.getOrNull() ?: 0L
-        // A zero or failed per-tag query falls back to the all-outbound total. If that also fails
-        // or is non-positive, perTag is returned, so the result is never null.
-        if (perTag > 0) return perTag
+        }.getOrNull()
+        // If the fallback also fails or is non-positive, 0 is returned, so the result is never null.
+        if (perTag != null) return perTag
         return runCatching {
             (impl.javaClass.getMethod("queryAllOutboundTrafficStats", String::class.java)
                 .invoke(impl, direction) as? Number)?.toLong()
-        }.getOrNull()?.takeIf { it > 0 } ?: perTag
+        }.getOrNull()?.takeIf { it > 0 } ?: 0L
     }
 
     private fun call(name: String, types: Array<Class<*>>, vararg args: Any?) {

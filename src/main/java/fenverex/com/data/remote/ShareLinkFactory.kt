@@ -42,13 +42,11 @@ object ShareLinkFactory {
     private fun findClient(settings: JsonObject, email: String): JsonObject? {
         val clients = settings.get("clients") ?: return null
         if (!clients.isJsonArray) return null
-        // Falls back to the first object client when no email matches, so the link may carry
-        // another client's credentials. Returns null if clients is missing or not an array.
+        // Returns null if clients is missing or not an array, or no client has this email, so a
+        // link never carries another client's credentials.
         return clients.asJsonArray
             .mapNotNull { if (it.isJsonObject) it.asJsonObject else null }
             .firstOrNull { it.get("email")?.asString == email }
-            // иначе — первый клиент inbound
-            ?: clients.asJsonArray.firstOrNull { it.isJsonObject }?.asJsonObject
     }
 
     private fun buildVless(
@@ -105,10 +103,13 @@ object ShareLinkFactory {
         val password = client.get("password")?.asString
             ?: client.get("id")?.asString
             ?: error("У Trojan-клиента нет пароля")
-        val sni = streamSni(stream)
-        // Trojan links always declare security=tls, whatever the stream says. An empty SNI becomes
-        // the host.
-        return "trojan://$password@$host:$port?security=tls&sni=${Uri.encode(sni.ifBlank { host })}#${Uri.encode(remark)}"
+        val network = stream.str("network").ifBlank { "tcp" }
+        val security = stream.str("security").ifBlank { "none" }
+        // The stream's own security and transport, as for VLESS. An empty SNI becomes the host.
+        val params = linkedMapOf("type" to network, "security" to security, "sni" to streamSni(stream).ifBlank { host })
+        applyStreamParams(params, stream, network, security)
+        val query = params.entries.joinToString("&") { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }
+        return "trojan://$password@$host:$port?$query#${Uri.encode(remark)}"
     }
 
     // streamSettings → query-параметры
