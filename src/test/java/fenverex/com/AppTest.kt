@@ -2,6 +2,8 @@ package fenverex.com
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import fenverex.com.data.local.UserConfigStore
@@ -77,6 +79,9 @@ abstract class AppTest {
     }
 
     fun Phone.shows(text: String) = waitFor { text in screen() }
+
+    /** The settings switches, top to bottom: split tunnel, then kill switch. */
+    fun Phone.switches() = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
 
     companion object {
         const val LINK = "vless://0b6a8c1e-7c55-4b7e-9a7e-2f3c1d0e9a11@nl.example.net:443" +

@@ -75,10 +75,9 @@ class MainScreenTest : AppTest() {
         val phone = readyPhone()
         phone.tap(s(R.string.cd_settings))
         phone.shows(s(R.string.settings_split_tunnel))
-        fun switch(n: Int) = phone.nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[n]
-        phone.tap(switch(0))
+        phone.tap(phone.switches()[0])
         assertFalse(AppSettings(app).splitTunnel)
-        phone.tap(switch(1))
+        phone.tap(phone.switches()[1])
         assertTrue(AppSettings(app).killSwitch)
         phone.tap(s(R.string.settings_system_vpn))
         assertEquals("android.settings.VPN_SETTINGS", shadowOf(phone.activity).nextStartedActivity.action)

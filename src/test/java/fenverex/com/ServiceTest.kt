@@ -1,8 +1,6 @@
 package fenverex.com
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import fenverex.com.data.local.AppSettings
 import fenverex.com.stubs.Phone
@@ -71,7 +69,7 @@ class ServiceTest : AppTest() {
         phone.shows(s(R.string.status_blocked))
         assertTrue(service.tun!!.fileDescriptor.valid())
         phone.tap(s(R.string.cd_settings))
-        phone.tap(phone.nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
+        phone.tap(phone.switches().last())
         phone.shows(s(R.string.status_disconnected))
         assertNull(phone.service<FenveRexService>())
     }
@@ -92,7 +90,7 @@ class ServiceTest : AppTest() {
         assertTrue(service.activeConfig!!.contains("domain:rutracker.org"))
         assertTrue(service.activeConfig!!.contains("157.240.0.0/16"))
         phone.tap(s(R.string.cd_settings))
-        phone.tap(phone.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
+        phone.tap(phone.switches().first())
         phone.shows(s(R.string.status_connected))
         assertNotSame(core, service.core)
         assertFalse(core.isRunning)

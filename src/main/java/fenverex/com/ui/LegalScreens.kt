@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -20,7 +19,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -29,7 +27,6 @@ import fenverex.com.R
 import fenverex.com.ui.theme.BackgroundDark
 import fenverex.com.ui.theme.BrandCyan
 import fenverex.com.ui.theme.ErrorPink
-import fenverex.com.ui.theme.SurfaceCard
 import fenverex.com.ui.theme.TextPrimary
 import fenverex.com.ui.theme.TextSecondary
 
@@ -122,11 +119,7 @@ private fun DisclosureScreen(
             color = TextPrimary,
             fontSize = 14.sp,
             lineHeight = 20.sp,
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(16.dp))
-                .background(SurfaceCard)
-                .padding(16.dp),
+            modifier = Modifier.card(),
         )
         if (onOpenPrivacy != null) {
             Text(

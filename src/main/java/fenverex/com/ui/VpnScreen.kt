@@ -217,7 +217,8 @@ fun VpnScreen(
     }
 }
 
-private fun Modifier.card(): Modifier =
+/** The rounded surface of the app's cards. */
+internal fun Modifier.card(): Modifier =
     fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(SurfaceCard).padding(16.dp)
 
 @Composable
@@ -314,14 +315,12 @@ private fun bytesLabel(bytes: Long): String =
 
 /** The Telegram app link when the app is installed, the web page otherwise. */
 private fun openTelegram(context: Context) {
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(LegalCopy.TELEGRAM_APP))) }
-        .onFailure { openUrl(context, LegalCopy.TELEGRAM_URL) }
+    if (!openUrl(context, LegalCopy.TELEGRAM_APP)) openUrl(context, LegalCopy.TELEGRAM_URL)
 }
 
-/** With no browser to handle the link, the tap does nothing. */
-private fun openUrl(context: Context, url: String) {
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-}
+/** With no app to handle the link, the tap does nothing; the result tells whether one opened it. */
+private fun openUrl(context: Context, url: String): Boolean =
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.isSuccess
 
 /**
  * The key card of ActivateLicenseScreen. The field shows [key] as given; the keyboard's Done
