@@ -30,10 +30,6 @@ import fenverex.com.ui.theme.ErrorPink
 import fenverex.com.ui.theme.TextPrimary
 import fenverex.com.ui.theme.TextSecondary
 
-/**
- * Every composable lambda here captures something: the Compose compiler would otherwise hoist it
- * into `ComposableSingletons$LegalScreensKt`, a name that ComposableSingletonsLegalScreens.kt holds.
- */
 @Composable
 fun VpnDisclosureScreen(
     declined: Boolean,
@@ -52,8 +48,8 @@ fun VpnDisclosureScreen(
         onLanguageChange = onLanguageChange,
         onAccept = onAccept,
         onDecline = onDecline,
-        acceptLabel = `ComposableSingletons$LegalScreensKt`.`lambda$1120404288`,
-        declineLabel = `ComposableSingletons$LegalScreensKt`.`lambda$1352670402`,
+        acceptLabel = LegalButtonLabels.vpnAccept,
+        declineLabel = LegalButtonLabels.vpnDecline,
         onOpenPrivacy = null,
         modifier = modifier,
     )
@@ -78,8 +74,8 @@ fun DataDisclosureScreen(
         onLanguageChange = onLanguageChange,
         onAccept = onAccept,
         onDecline = onDecline,
-        acceptLabel = `ComposableSingletons$LegalScreensKt`.`lambda$36090682`,
-        declineLabel = `ComposableSingletons$LegalScreensKt`.`lambda$-1632963464`,
+        acceptLabel = LegalButtonLabels.dataAccept,
+        declineLabel = LegalButtonLabels.dataDecline,
         onOpenPrivacy = onOpenPrivacy,
         modifier = modifier,
     )

@@ -79,9 +79,7 @@ private const val MIB = 1024.0 * 1024.0
 private const val GIB = MIB * 1024.0
 
 /**
- * The main screen for Loading, Ready, Connecting, Connected, Blocked and Error. Every composable
- * lambda here captures something: the Compose compiler would otherwise hoist it into
- * `ComposableSingletons$VpnScreenKt`, a name that ComposableSingletonsVpnScreen.kt holds.
+ * The main screen for Loading, Ready, Connecting, Connected, Blocked and Error.
  */
 @Composable
 fun VpnScreen(

@@ -10,13 +10,13 @@ import fenverex.com.ui.theme.BackgroundDark
 import fenverex.com.ui.theme.TextPrimary
 
 // Shared button contents for the accept / decline buttons of the legal screens.
-object `ComposableSingletons$LegalScreensKt` {
+object LegalButtonLabels {
 
     /**
-     * Accept label: bold text in BackgroundDark. Same content as lambda$36090682, so both accept
+     * Accept label: bold text in BackgroundDark. Same content as dataAccept, so both accept
      * buttons look alike.
      */
-    internal val `lambda$1120404288`: @Composable RowScope.() -> Unit = {
+    internal val vpnAccept: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.accept),
             color = BackgroundDark,
@@ -28,7 +28,7 @@ object `ComposableSingletons$LegalScreensKt` {
      * Decline label: regular weight in TextPrimary, kept unbolded so it reads as the secondary
      * choice.
      */
-    internal val `lambda$1352670402`: @Composable RowScope.() -> Unit = {
+    internal val vpnDecline: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.decline),
             color = TextPrimary
@@ -36,9 +36,9 @@ object `ComposableSingletons$LegalScreensKt` {
     }
 
     /**
-     * Same accept label as lambda$1120404288.
+     * Same accept label as vpnAccept.
      */
-    internal val `lambda$36090682`: @Composable RowScope.() -> Unit = {
+    internal val dataAccept: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.accept),
             color = BackgroundDark,
@@ -47,9 +47,9 @@ object `ComposableSingletons$LegalScreensKt` {
     }
 
     /**
-     * Same decline label as lambda$1352670402.
+     * Same decline label as vpnDecline.
      */
-    internal val `lambda$-1632963464`: @Composable RowScope.() -> Unit = {
+    internal val dataDecline: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.decline),
             color = TextPrimary
