@@ -132,12 +132,12 @@ class VpnRepository(
         // Unparseable links and unsupported kinds fall back to XrayConfigBuilder.
         val profile = runCatching { NodeProfileParser.parse(shareLink, "provisioned") }.getOrNull()
         if (profile != null && TransportRegistry.supports(profile.kind)) {
-            val handcrafted = profile.copy(remark = serverName, shareLink = shareLink)
+            val node = profile.copy(remark = serverName, shareLink = shareLink)
             // The inventory holds only this node before connect runs.
-            inventory.replace(listOf(handcrafted))
-            val transport = TransportRegistry.resolve(handcrafted)
-            transport.connect(handcrafted)
-            return transport.buildConfig(handcrafted)
+            inventory.replace(listOf(node))
+            val transport = TransportRegistry.resolve(node)
+            transport.connect(node)
+            return transport.buildConfig(node)
         }
         return XrayConfigBuilder.fromShareLink(shareLink, serverName)
     }

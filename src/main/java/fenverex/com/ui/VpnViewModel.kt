@@ -295,16 +295,16 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             }
             runCatching { repository.activateLicense(raw) }
                 .onSuccess { status ->
-                    val toast = TrafficStatus.stabilize(
+                    val traffic = TrafficStatus.stabilize(
                         _state.value.traffic,
                         status.copy(plan = "premium", needsPayment = false),
                     )
-                    settings.cacheTraffic(toast)
+                    settings.cacheTraffic(traffic)
                     settings.licenseKey = raw
                     settings.licenseActive = true
                     _state.update {
                         it.copy(
-                            traffic = toast,
+                            traffic = traffic,
                             licenseKey = LicenseKeyFormat.display(raw),
                             licenseBusy = false,
                             licenseMessage = getApplication<Application>()
@@ -348,8 +348,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             }
             runCatching { repository.deactivateLicense() }
                 .onSuccess { status ->
-                    val used = when {
-                        // The `used` value holds the bytes left on the free plan, capped at
+                    val remaining = when {
+                        // The `remaining` value holds the bytes left on the free plan, capped at
                         // FREE_LIMIT_BYTES. For example, remainingBytes of 5 GiB gives 3 GiB. With
                         // no remaining figure (negative), a limit of 10 GiB and 8 GiB used gives 2
                         // GiB. With no limit either and 1 GiB used, it gives 3 GiB minus 1 GiB,
@@ -364,23 +364,23 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                             (FREE_LIMIT_BYTES - status.usedBytes).coerceAtLeast(0L)
                         }
                     }.coerceAtMost(FREE_LIMIT_BYTES)
-                    val toast = TrafficStatus(
+                    val traffic = TrafficStatus(
                         plan = "free",
                         needsPayment = false,
-                        usedBytes = (FREE_LIMIT_BYTES - used).coerceAtLeast(0L),
+                        usedBytes = (FREE_LIMIT_BYTES - remaining).coerceAtLeast(0L),
                         limitBytes = FREE_LIMIT_BYTES,
-                        remainingBytes = used,
-                        0L,
-                        true,
+                        remainingBytes = remaining,
+                        expiryTime = 0L,
+                        enabled = true,
                     )
-                    settings.cacheTraffic(toast)
+                    settings.cacheTraffic(traffic)
                     // The stored key and flag are cleared only after the server confirms. On
                     // failure, the stored license stays in place.
                     settings.licenseKey = ""
                     settings.licenseActive = false
                     _state.update {
                         it.copy(
-                            traffic = toast,
+                            traffic = traffic,
                             licenseKey = "",
                             licenseBusy = false,
                             licenseClearing = false,

@@ -3,7 +3,7 @@ package fenverex.com.xray
 import java.lang.reflect.InvocationTargetException
 
 /**
- * Reflective wrapper over fenverex.com.xray.CoreController; the library's methods are looked up by name.
+ * Reflective wrapper over libv2ray.CoreController; the library's methods are looked up by name.
  */
 class CoreController internal constructor(private val impl: Any) {
 

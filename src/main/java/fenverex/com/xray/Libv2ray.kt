@@ -12,16 +12,16 @@ internal object Libv2ray {
      */
     private val libClass: Class<*> by lazy { Class.forName("libv2ray.Libv2ray") }
 
-    fun initCoreEnv(envPath: String, keyPath: String) {
+    fun initCoreEnv(envPath: String, xudpBaseKey: String) {
         try {
             libClass.getMethod("initCoreEnv", String::class.java, String::class.java)
-                .invoke(null, envPath, keyPath)
+                .invoke(null, envPath, xudpBaseKey)
         } catch (e: InvocationTargetException) {
             throw e.targetException ?: e
         }
     }
 
-    /** Returns a CoreController wrapping fenverex.com.xray.CoreController. */
+    /** Returns a CoreController wrapping libv2ray.CoreController. */
     fun newCoreController(handler: CoreCallbackHandler): CoreController {
         // The proxy must implement the library's own callback interface; ours is only the
         // delegate.
