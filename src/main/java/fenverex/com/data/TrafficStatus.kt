@@ -1,8 +1,5 @@
 package fenverex.com.data
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 data class TrafficStatus(
     val plan: String = "free",
     val needsPayment: Boolean = false,

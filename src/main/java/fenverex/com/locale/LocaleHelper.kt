@@ -31,8 +31,7 @@ object LocaleHelper {
         // Copy the configuration so the source context's own resources stay unchanged.
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
-        val lc = LocaleList(locale)
-        config.setLocales(lc)
+        config.setLocales(LocaleList(locale))
         return context.createConfigurationContext(config)
     }
 
@@ -44,7 +43,7 @@ object LocaleHelper {
         // Store the language first so that wrap() reads the new value after the activity is
         // recreated.
         AppSettings(activity).language = lang
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getSystemService(LocaleManager::class.java)
                 .applicationLocales = LocaleList.forLanguageTags(lang)
         } else {

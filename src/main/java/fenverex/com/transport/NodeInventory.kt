@@ -30,8 +30,7 @@ class NodeInventory(initial: List<NodeProfile> = emptyList()) {
             // A node that was never probed scores 0 and ranks with nodes that never fail.
             if (s == 0) return 0
             // Integer division rounds down, so 1 failure in 3 probes gives 33.
-            val rate = (f * 100 / s).coerceIn(0, 100)
-            return rate
+            return (f * 100 / s).coerceIn(0, 100)
         }
     }
 

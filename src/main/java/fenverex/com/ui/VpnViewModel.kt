@@ -226,12 +226,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     fun setSplitTunnel(enabled: Boolean) {
         settings.splitTunnel = enabled
         _state.update { it.copy(splitTunnelEnabled = enabled) }
-        val ui = _state.value
         // While connected, the service is started again with the profile config and the screen
         // shows Connecting until the service reports back. Without a profile, only the setting is
         // saved.
         if (connectionState() == VpnUiState.Connected) {
-            val config = ui.profile?.xrayConfig ?: return
+            val config = _state.value.profile?.xrayConfig ?: return
             _state.update { it.copy(uiState = VpnUiState.Connecting) }
             FenveRexService.start(getApplication(), config)
         }
@@ -273,7 +272,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         val raw = LicenseKeyFormat.normalize(_state.value.licenseKey)
         // A normalized key must be exactly 12 characters. An empty field is rejected silently,
         // with no error message.
-        if (raw.length != 12) {
+        if (raw.length != LicenseKeyFormat.LENGTH) {
             if (_state.value.licenseKey.isNotBlank()) {
                 _state.update {
                     it.copy(
@@ -554,7 +553,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     private companion object {
         // Free plan traffic allowance (3 GiB).
-        const val FREE_LIMIT_BYTES = 3_221_225_472L
+        const val FREE_LIMIT_BYTES = TrafficStatus.FREE_LIMIT_BYTES
         const val TRAFFIC_VPN_MS = 3_000L
         const val TRAFFIC_IDLE_MS = 10_000L
     }

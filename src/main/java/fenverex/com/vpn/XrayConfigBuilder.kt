@@ -152,15 +152,10 @@ object XrayConfigBuilder {
                         add("users", JsonArray().apply {
                             add(JsonObject().apply {
                                 addProperty("id", uuid)
-                                // addProperty returns Unit, so the let block runs after
-                                // "encryption" is written. When the value is missing or blank, the
-                                // block overwrites it with "none". An empty encryption value is
-                                // never emitted.
-                                addProperty("encryption", q["encryption"] ?: "").let {
-                                    // Example: `encryption=` in the link gives "none", and
-                                    // `encryption=abc` is kept as "abc".
-                                    if ((q["encryption"] ?: "").isBlank()) addProperty("encryption", "none")
-                                }
+                                // A missing or blank value becomes "none", so an empty encryption
+                                // value is never emitted. Example: `encryption=` in the link gives
+                                // "none", and `encryption=abc` is kept as "abc".
+                                addProperty("encryption", (q["encryption"] ?: "").ifBlank { "none" })
                                 if (flow.isNotBlank()) addProperty("flow", flow)
                             })
                         })

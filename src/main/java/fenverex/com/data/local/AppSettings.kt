@@ -42,8 +42,8 @@ class AppSettings(context: Context) {
             plan           = prefs.getString(KEY_TRAFFIC_PLAN, "free") ?: "free",
             needsPayment   = prefs.getBoolean(KEY_TRAFFIC_PAY, false),
             usedBytes      = prefs.getLong(KEY_TRAFFIC_USED, 0L),
-            limitBytes     = prefs.getLong(KEY_TRAFFIC_LIMIT, 3L * 1024 * 1024 * 1024),
-            remainingBytes = prefs.getLong(KEY_TRAFFIC_REMAINING, 3L * 1024 * 1024 * 1024),
+            limitBytes     = prefs.getLong(KEY_TRAFFIC_LIMIT, TrafficStatus.FREE_LIMIT_BYTES),
+            remainingBytes = prefs.getLong(KEY_TRAFFIC_REMAINING, TrafficStatus.FREE_LIMIT_BYTES),
             expiryTime     = prefs.getLong(KEY_TRAFFIC_EXPIRY, 0L),
             enabled        = prefs.getBoolean(KEY_TRAFFIC_ENABLED, true)
         )

@@ -157,7 +157,7 @@ object ShareLinkFactory {
                 val ws = stream.get("wsSettings").asObjOrParse()
                 val path = ws?.str("path").orEmpty().ifBlank { "/" }
                 params["path"] = path
-                val host = ws?.get("headers")?.let { it.asObjOrParse() }?.str("Host").orEmpty()
+                val host = ws?.get("headers").asObjOrParse()?.str("Host").orEmpty()
                 if (host.isNotBlank()) params["host"] = host
             }
             "grpc" -> {
@@ -197,7 +197,7 @@ object ShareLinkFactory {
 
     private fun streamHost(stream: JsonObject, network: String) =
         if (network == "ws") stream.get("wsSettings").asObjOrParse()?.get("headers")
-            ?.let { it.asObjOrParse() }?.str("Host").orEmpty() else ""
+            .asObjOrParse()?.str("Host").orEmpty() else ""
 
     /**
      * Returns "" for a missing or non-primitive value, never null.

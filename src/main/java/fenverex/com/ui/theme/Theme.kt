@@ -27,8 +27,7 @@ fun FENVEREXTheme(
     if (!view.isInEditMode) {
         SideEffect {
             // A non-Activity context casts to null, leaving the bars as they were.
-            val act = view.context as? Activity
-            val w = act?.window
+            val w = (view.context as? Activity)?.window
             if (w != null) {
                 w.statusBarColor = BackgroundDark.toArgb()
                 w.navigationBarColor = BackgroundDark.toArgb()
